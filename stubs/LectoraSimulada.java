@@ -47,14 +47,19 @@ public class LectoraSimulada {
 
     // Enchufa la lectora, aun sin permiso
     public static UsbDevice conectar() {
-        UsbInterface interfaz = new UsbInterface(0, 0, "CCID", 0x0B, 0, 0);
+        return conectar(0x0B);
+    }
+
+    // Enchufa un dispositivo cuya interfaz es de la clase dada (0x0B: lectora de tarjetas)
+    public static UsbDevice conectar(int clase) {
+        UsbInterface interfaz = new UsbInterface(0, 0, "CCID", clase, 0, 0);
         interfaz.setEndpoints(new UsbEndpoint[]{
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
         UsbConfiguration configuracion = new UsbConfiguration(1, "CCID", 0x80, 50);
         configuracion.setInterfaces(new UsbInterface[]{interfaz});
-        UsbDevice lectora = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 0, 0, 0,
+        UsbDevice lectora = new UsbDevice.Builder("/dev/bus/usb/001/" + clase, 0x1234, 0x5678, 0, 0, 0,
                 "Simulada", "Lectora CCID", "1.0", new UsbConfiguration[]{configuracion}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override

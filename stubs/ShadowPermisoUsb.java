@@ -1,12 +1,13 @@
 /*
  * Stand-in del dialogo de permiso USB del sistema bajo Robolectric, contestado que si,
- * para la lectora simulada (LectoraSimulada).
+ * para la lectora simulada (LectoraSimulada); sin ese permiso openDevice devuelve null.
  */
 package stubs;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,5 +28,11 @@ public class ShadowPermisoUsb extends ShadowUsbManager {
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    // Como el sistema: sin permiso no abre el dispositivo
+    @Implementation
+    protected UsbDeviceConnection openDevice(UsbDevice device) {
+        return hasPermission(device) ? super.openDevice(device) : null;
     }
 }

@@ -46,6 +46,9 @@ public class Lectora {
         endpointOut = null;
         endpointIn = null;
         endpointEvent = null;
+        if (deviceConnection != null) {
+            deviceConnection.close();
+        }
         deviceConnection = null;
         estadoCodigo = 0;
     }
@@ -65,21 +68,26 @@ public class Lectora {
             estadoCodigo = -1;
             resetState();
         } else {
+            conectado = false;
             estado="Lectora no identificado";
             estadoCodigo = -2;
         }
         while (i.hasNext()) {
             usbDevice = i.next();
 
-            for (int j = 0; j < usbDevice.getInterfaceCount(); j++) {
+            int clInterface = 0;
+            for (int j = 0; j < usbDevice.getInterfaceCount() && clInterface != 0x0B; j++) {
                 usbInterface = usbDevice.getInterface(j);
+                clInterface = usbInterface.getInterfaceClass();
             }
-            int clInterface = usbInterface.getInterfaceClass();
 
             if (clInterface == 0x0B)
             {
+                if (deviceConnection != null) {
+                    deviceConnection.close();
+                }
                 deviceConnection = usbManager.openDevice(usbDevice);
-                conectado = true;
+                conectado = deviceConnection != null;
                 estado="Lectora identificada";
                 estadoCodigo = 1;
                 break;
@@ -170,8 +178,11 @@ public class Lectora {
         }
         return respuestaB.toString();
     }
-    // Recibe un array de Bytes
+    // Recibe un array de Bytes; nulo si no hay lectora conectada
     private byte[] readFullResponse() {
+        if (!conectado) {
+            return null;
+        }
         StringBuilder respuestaB = new StringBuilder();
         byte[] bufferInLectora = new byte[endpointIn.getMaxPacketSize()];
         int MAX_BLOCK_SIZE=endpointIn.getMaxPacketSize();
@@ -282,37 +293,52 @@ public class Lectora {
         return abidni;
     }
 
-    // Devuelve el byte de estado del evento de tarjeta
+    // Devuelve el byte de estado del evento de tarjeta; -1 sin lectora o si falla la transferencia
     public int EsperarTarjetaEvento() {
 
         byte[] response;
 
+        if (!conectado) {
+            return -1;
+        }
         response = new byte[endpointEvent.getMaxPacketSize()];
-        deviceConnection.bulkTransfer(endpointEvent, response, response.length,0);
+        if (deviceConnection.bulkTransfer(endpointEvent, response, response.length,0) < 0) {
+            return -1;
+        }
         return response[1];
 
     }
 
-    // Espera hasta recibir el estado 0 o 3
+    // Espera hasta recibir el estado 0 o 3; -1 sin lectora o si falla la transferencia
     public int EsperarTarjetaConectada() {
 
         byte[] response;
+        if (!conectado) {
+            return -1;
+        }
         response = new byte[endpointEvent.getMaxPacketSize()];
         while (true) {
-            deviceConnection.bulkTransfer(endpointEvent, response, response.length,0);
+            if (deviceConnection.bulkTransfer(endpointEvent, response, response.length,0) < 0) {
+                return -1;
+            }
             if ((response[1] == 0)|(response[1] == 3)) {
                 return response[1];
             }
         }
     }
 
-    // Espera hasta recibir el estado 0 o 2
+    // Espera hasta recibir el estado 0 o 2; -1 sin lectora o si falla la transferencia
     public int EsperarTarjetaDesconectada() {
 
         byte[] response;
+        if (!conectado) {
+            return -1;
+        }
         response = new byte[endpointEvent.getMaxPacketSize()];
         while (true) {
-            deviceConnection.bulkTransfer(endpointEvent, response, response.length,0);
+            if (deviceConnection.bulkTransfer(endpointEvent, response, response.length,0) < 0) {
+                return -1;
+            }
             if ((response[1] == 0)|(response[1] == 2)) {
                 return response[1];
             }

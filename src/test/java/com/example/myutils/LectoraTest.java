@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +47,14 @@ public class LectoraTest {
         assertEquals("No Lectora", lectora.getEstado());
         assertEquals("No Lectora", lectora.Recibir());
 
+        // un dispositivo USB que no es lectora
+        LectoraSimulada.conectar(0x03);
+        Lectora otra = new Lectora(RuntimeEnvironment.getApplication());
+        otra.getPermiso();
+        otra.getLectoraParams();
+        assertEquals("No Lectora", otra.ATR());
+        assertNull(otra.getDni());
+
         LectoraSimulada.conectar();
         prepararLectora();
         assertEquals("Interfaz leida", lectora.getEstado());
@@ -59,9 +70,16 @@ public class LectoraTest {
     @Test
     public void getPermisoDaPermiso() {
         UsbDevice dispositivo = LectoraSimulada.conectar();
+        LectoraSimulada.insertarTarjeta(ATR_DNI, AID_DNI, ARCHIVO_DNI, new byte[0]);
+        lectora.getLectoraParams();
+        assertEquals("No Lectora", lectora.ATR());
+        assertEquals(-1, lectora.EsperarTarjetaConectada());
+
         lectora.getPermiso();
         assertTrue(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)
                 .hasPermission(dispositivo));
+        lectora.getLectoraParams();
+        assertEquals(3, lectora.EsperarTarjetaConectada());
     }
 
     @Test
@@ -110,7 +128,7 @@ public class LectoraTest {
     }
 
     @Test
-    public void esperaLosEventosDeTarjeta() {
+    public void esperaLosEventosDeTarjeta() throws Exception {
         LectoraSimulada.conectar();
         prepararLectora();
         LectoraSimulada.insertarTarjeta(ATR_DNI, AID_DNI, ARCHIVO_DNI, new byte[0]);
@@ -119,5 +137,12 @@ public class LectoraTest {
         assertEquals(2, lectora.EsperarTarjetaDesconectada());
         LectoraSimulada.insertarTarjeta(ATR_DNI, AID_DNI, ARCHIVO_DNI, new byte[0]);
         assertEquals(3, lectora.EsperarTarjetaEvento());
+        // llega otro estado y luego falla la transferencia, como con la lectora desenchufada
+        LectoraSimulada.retirarTarjeta();
+        FutureTask<Integer> espera = new FutureTask<>(lectora::EsperarTarjetaConectada);
+        Thread hilo = new Thread(espera);
+        hilo.setDaemon(true);
+        hilo.start();
+        assertEquals(-1, (int) espera.get(20, TimeUnit.SECONDS));
     }
 }
