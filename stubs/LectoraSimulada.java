@@ -47,7 +47,7 @@ public class LectoraSimulada {
 
     // Enchufa la lectora, aun sin permiso
     public static UsbDevice conectar() {
-        return conectar(0x0B);
+        return conectar(UsbConstants.USB_CLASS_CSCID);
     }
 
     // Enchufa un dispositivo cuya interfaz es de la clase dada (0x0B: lectora de tarjetas)

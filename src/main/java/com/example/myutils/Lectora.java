@@ -58,7 +58,7 @@ public class Lectora {
      */
     public void open() {
 
-        usbManager = (UsbManager) context.getSystemService(context.USB_SERVICE);
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> i = deviceList.values().iterator();
 
@@ -76,12 +76,12 @@ public class Lectora {
             usbDevice = i.next();
 
             int clInterface = 0;
-            for (int j = 0; j < usbDevice.getInterfaceCount() && clInterface != 0x0B; j++) {
+            for (int j = 0; j < usbDevice.getInterfaceCount() && clInterface != UsbConstants.USB_CLASS_CSCID; j++) {
                 usbInterface = usbDevice.getInterface(j);
                 clInterface = usbInterface.getInterfaceClass();
             }
 
-            if (clInterface == 0x0B)
+            if (clInterface == UsbConstants.USB_CLASS_CSCID)
             {
                 if (deviceConnection != null) {
                     deviceConnection.close();
@@ -222,7 +222,7 @@ public class Lectora {
     // Solicita el permiso al servicio usb
     public void getPermiso(){
 
-        usbManager = (UsbManager) context.getSystemService(context.USB_SERVICE);
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> i = deviceList.values().iterator();
 
@@ -352,7 +352,7 @@ public class Lectora {
     }
 
     public boolean existeDispositivoConectado() {
-        usbManager = (UsbManager) context.getSystemService(context.USB_SERVICE);
+        usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> i = deviceList.values().iterator();
 

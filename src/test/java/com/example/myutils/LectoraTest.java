@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -48,7 +49,7 @@ public class LectoraTest {
         assertEquals("No Lectora", lectora.Recibir());
 
         // un dispositivo USB que no es lectora
-        LectoraSimulada.conectar(0x03);
+        LectoraSimulada.conectar(UsbConstants.USB_CLASS_HID);
         Lectora otra = new Lectora(RuntimeEnvironment.getApplication());
         otra.getPermiso();
         otra.getLectoraParams();
