@@ -21,7 +21,7 @@ public class AbiDni {
     /**
      * Crea un objeto AbiDNI con valores nulos
      */
-    public AbiDni (){};
+    public AbiDni (){}
 
     public String getDNI() { return dni; }
     public String getValDni() { return valDni; }

@@ -183,7 +183,6 @@ public class Lectora {
         if (!conectado) {
             return null;
         }
-        StringBuilder respuestaB = new StringBuilder();
         byte[] bufferInLectora = new byte[endpointIn.getMaxPacketSize()];
         int MAX_BLOCK_SIZE=endpointIn.getMaxPacketSize();
         deviceConnection.bulkTransfer(endpointIn, bufferInLectora, bufferInLectora.length,0);
@@ -212,11 +211,9 @@ public class Lectora {
     }
     // Recibe el ATR de la Lectora
     public String ATR() {
-        String atr;
 
         Enviar(new byte[]{0x62, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00});
-        atr = Recibir();
-        return atr;
+        return Recibir();
     }
 
     // Solicita el permiso al servicio usb
@@ -265,11 +262,7 @@ public class Lectora {
         Enviar(GetProtocol); Recibir();
         Enviar(GetReader);
 
-        AbiDni abidni;
-        abidni = new AbiDni(readFullResponse());
-        String dni;
-        dni = abidni.getDNI();
-        return dni;
+        return new AbiDni(readFullResponse()).getDNI();
     }
 
     public AbiDni getAbiDni() {
@@ -288,9 +281,7 @@ public class Lectora {
         Enviar(GetProtocol); Recibir();
         Enviar(GetReader);
 
-        AbiDni abidni = new AbiDni(readFullResponse());
-
-        return abidni;
+        return new AbiDni(readFullResponse());
     }
 
     // Devuelve el byte de estado del evento de tarjeta; -1 sin lectora o si falla la transferencia
@@ -354,7 +345,6 @@ public class Lectora {
     public boolean existeDispositivoConectado() {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
-        Iterator<UsbDevice> i = deviceList.values().iterator();
 
         if (deviceList.isEmpty()) {
             return false;
